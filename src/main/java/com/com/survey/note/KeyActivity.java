@@ -135,7 +135,7 @@ public class KeyActivity extends AppCompatActivity {
 
         // Address Format
         prefs.edit().putBoolean("shortAddressPref", false).apply();
-        prefs.edit().putBoolean("longAddressPref", true).apply();
+        prefs.edit().putBoolean("fullAddressPref", true).apply();
 
         // Reference Type
         prefs.edit().putBoolean("referencePref", false).apply();

@@ -454,6 +454,13 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
             }
         });
 
+        // A user who never pressed Welcome's button starts there.
+        if (!prefs.getBoolean("welcomeShown", false)) {
+            startActivity(new Intent(this, WelcomeActivity.class));
+            finish();
+            return;
+        }
+
         // The transition dialog shows on the first three launches, for counts 0, 1 and 2.
         int newAppCounter = prefs.getInt("newAppDialogCounter", 0);
         if (newAppCounter < 3) {
@@ -1847,7 +1854,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
                 * 6.3970337875500005E06;
 
         // southern hemisphere offset
-        if (utmLetter < 77) {
+        if (utmLetter < 78) {
             northing += 10000000;
         }
         northing = Math.round(northing * 100) * 0.01;
