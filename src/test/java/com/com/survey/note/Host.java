@@ -23,6 +23,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -34,6 +36,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +65,8 @@ class Host {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         mediaRows.clear();
+        // FileProvider keeps its roots in a static cache, and each test has a new cache folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
@@ -107,6 +112,12 @@ class Host {
 
     /** Waits for the disk thread's queued work, then runs the UI's delayed steps. */
     static void settle(MainActivity main) {
+        drain(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Waits for the disk thread's queued work. */
+    static void drain(MainActivity main) {
         CountDownLatch done = new CountDownLatch(1);
         AppExecutor executor = ReflectionHelpers.getField(main, "mAppExecutor");
         executor.diskIO().execute(done::countDown);
@@ -115,7 +126,6 @@ class Host {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     static String text(Activity activity, int id) {
