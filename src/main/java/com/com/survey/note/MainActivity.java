@@ -1093,22 +1093,22 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
         // depend on the exact separators the geocoder uses.
         if (address != null && prefs.getBoolean("shortAddressPref", false)) {
 
-            if (premises != null) {
+            if (!premises.isEmpty()) {
                 address = address.replace(premises + ",", "");
             }
-            if (number != null) {
+            if (!number.isEmpty()) {
                 address = address.replace(number + " ", "");
             }
-            if (country != null) {
+            if (!country.isEmpty()) {
                 address = address.replace(", " + country, "");
             }
-            if (adminArea != null) {
+            if (!adminArea.isEmpty()) {
                 address = address.replace(", " + adminArea, "");
             }
-            if (feature != null) {
+            if (!feature.isEmpty()) {
                 address = address.replace(feature + ", ", "");
             }
-            if (feature != null) {
+            if (!countryCode.isEmpty()) {
                 address = address.replace(", " + countryCode, "");
             }
 
