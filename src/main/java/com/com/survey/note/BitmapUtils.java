@@ -150,10 +150,7 @@ public class BitmapUtils {
      * EXIF writes a coordinate as degrees, minutes and seconds, each a rational.
      */
     private static String toRational(double coordinate) {
-        double degrees = Math.abs(coordinate);
-        int d = (int) degrees;
-        int m = (int) ((degrees - d) * 60);
-        long s = Math.round(((degrees - d) * 60 - m) * 60 * 1000);
-        return d + "/1," + m + "/1," + s + "/1000";
+        long millis = Math.round(Math.abs(coordinate) * 3600000);
+        return millis / 3600000 + "/1," + millis / 60000 % 60 + "/1," + millis % 60000 + "/1000";
     }
 }

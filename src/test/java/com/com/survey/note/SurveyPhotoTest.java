@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -75,6 +76,9 @@ public class SurveyPhotoTest {
         assertEquals(View.VISIBLE, visibility(main, R.id.notesInsert));
         assertEquals(View.GONE, visibility(main, R.id.referenceInsert));
 
+        Host.app().sendBroadcast(new Intent("ACT_LOCATION").putExtra("latitude", -33.856784).putExtra("longitude", 151.215297));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("E: ", text(main, R.id.coordinateText).substring(0, 3));
         ((EditText) main.findViewById(R.id.notesInsert)).setText("North pier");
         main.findViewById(R.id.saveButton).performClick();
         main.findViewById(R.id.saveButton).performClick();
@@ -89,6 +93,10 @@ public class SurveyPhotoTest {
         assertEquals(taken.getWidth(), stamped.getWidth());
         assertTrue(Math.abs(taken.getPixel(200, 20) - stamped.getPixel(200, 20)) < 0x040404);
         assertTrue((stamped.getPixel(399, 299) & 0xFF) < 150);
+        float[] position = new float[2];
+        assertTrue(new ExifInterface(saved.getPath()).getLatLong(position));
+        assertEquals(-33.856784, position[0], 1e-5);
+        assertEquals(151.215297, position[1], 1e-5);
         assertEquals(main.getString(R.string.save_msg), text(main, R.id.saved_msg));
         assertEquals(View.VISIBLE, visibility(main, R.id.startCamera));
         assertEquals(View.VISIBLE, visibility(main, R.id.gallery_button));
