@@ -128,6 +128,13 @@ class Host {
         }
     }
 
+    /** A GPS fix as LocationService sends it; returns the coordinate row. */
+    static String fix(MainActivity main, double latitude, double longitude) {
+        app().sendBroadcast(new Intent("ACT_LOCATION").putExtra("latitude", latitude).putExtra("longitude", longitude));
+        shadowOf(Looper.getMainLooper()).idle();
+        return text(main, R.id.coordinateText);
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

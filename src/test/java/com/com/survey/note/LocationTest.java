@@ -46,12 +46,6 @@ public class LocationTest {
 
     private static final Intent LOCATION = new Intent("ACT_LOCATION");
 
-    private static String show(MainActivity main, double latitude, double longitude) {
-        app().sendBroadcast(new Intent(LOCATION).putExtra("latitude", latitude).putExtra("longitude", longitude));
-        shadowOf(Looper.getMainLooper()).idle();
-        return text(main, R.id.coordinateText);
-    }
-
     private static void chooseFormat(String format) {
         prefs().edit().putBoolean("wgs84Pref", false).putBoolean("UTMPref", false).putBoolean("britishPref", false)
                 .putBoolean("irishPref", false).putBoolean(format, true).apply();
@@ -111,13 +105,13 @@ public class LocationTest {
     public void gridAndUtmPositionsMatchAnotherLibrary() {
         MainActivity main = Host.launchMain();
         chooseFormat("irishPref");
-        assertPosition(show(main, 53.349805, -6.260310), "E: ", 315900, 234672);
+        assertPosition(Host.fix(main, 53.349805, -6.260310), "E: ", 315900, 234672);
         chooseFormat("britishPref");
-        assertPosition(show(main, 51.500729, -0.124625), "E: ", 530268, 179644);
+        assertPosition(Host.fix(main, 51.500729, -0.124625), "E: ", 530268, 179644);
         chooseFormat("UTMPref");
-        assertPosition(show(main, 53.349805, -6.260310), "29U ", 682352, 5914684);
-        assertPosition(show(main, -33.856784, 151.215297), "56H ", 334900, 6252291);
-        assertPosition(show(main, -6.2088, 106.8456), "48M ", 704207, 9313358);
+        assertPosition(Host.fix(main, 53.349805, -6.260310), "29U ", 682352, 5914684);
+        assertPosition(Host.fix(main, -33.856784, 151.215297), "56H ", 334900, 6252291);
+        assertPosition(Host.fix(main, -6.2088, 106.8456), "48M ", 704207, 9313358);
     }
 
     @Test
@@ -134,10 +128,10 @@ public class LocationTest {
         shadowOf((Geocoder) ReflectionHelpers.getField(main, "geocoder")).setFromLocation(Collections.singletonList(address));
         Host.capture(main);
 
-        show(main, 51.503363, -0.127625);
+        Host.fix(main, 51.503363, -0.127625);
         assertEquals("10 Downing Street, Lond...", text(main, R.id.addressText));
         prefs().edit().putBoolean("shortAddressPref", true).apply();
-        show(main, 51.503363, -0.127625);
+        Host.fix(main, 51.503363, -0.127625);
         assertEquals("Downing Street, London ...", text(main, R.id.addressText));
     }
 

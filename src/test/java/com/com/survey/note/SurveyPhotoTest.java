@@ -76,9 +76,7 @@ public class SurveyPhotoTest {
         assertEquals(View.VISIBLE, visibility(main, R.id.notesInsert));
         assertEquals(View.GONE, visibility(main, R.id.referenceInsert));
 
-        Host.app().sendBroadcast(new Intent("ACT_LOCATION").putExtra("latitude", -33.856784).putExtra("longitude", 151.215297));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("E: ", text(main, R.id.coordinateText).substring(0, 3));
+        assertEquals("E: ", Host.fix(main, -33.856784, 151.215297).substring(0, 3));
         ((EditText) main.findViewById(R.id.notesInsert)).setText("North pier");
         main.findViewById(R.id.saveButton).performClick();
         main.findViewById(R.id.saveButton).performClick();
