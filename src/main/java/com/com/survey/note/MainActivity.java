@@ -55,7 +55,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -1387,7 +1386,9 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
             }
         }
 
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
 
     }
 
@@ -1605,7 +1606,9 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
             try {
                 String logoPath = prefs.getString("logoPath", "");
                 File f = new File(logoPath, "logo.png");
-                b = BitmapFactory.decodeStream(new FileInputStream(f));
+                try (FileInputStream in = new FileInputStream(f)) {
+                    b = BitmapFactory.decodeStream(in);
+                }
                 logoImage.requestLayout();
                 //get the density of the phone in order to set programmatically the height and width
                 float scale = getResources().getDisplayMetrics().density;
@@ -1619,7 +1622,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
                 logoImage.getLayoutParams().width = PixelsWidth;
                 logoImage.setImageBitmap(b);
                 Log.d("mylog", "LOGO");
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("mylog", "NOTLOGO1");
             }
@@ -2087,9 +2090,11 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
             String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
             if (name.equals(file.getName())) {
                 imageId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                cursor.close();
                 break;
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         if (!imageId.equals("")) {
             imageUri = imageUri.buildUpon().authority("media").appendPath(imageId).build();

@@ -19,8 +19,10 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,8 +72,8 @@ public class NotepadActivity extends AppCompatActivity {
         diminishAnim = AnimationUtils.loadAnimation(this, R.anim.diminish_circle);
         fadeInFast = AnimationUtils.loadAnimation(this, R.anim.fade_in_fast);
 
-        hexColor = prefs.getString("hexColor", String.valueOf(R.color.main_bright));
-        hexDarkColor = prefs.getString("hexDarkColor", String.valueOf(R.color.main_dark));
+        hexColor = prefs.getString("hexColor", String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(this, R.color.main_bright))));
+        hexDarkColor = prefs.getString("hexDarkColor", String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(this, R.color.main_dark))));
 
         // Setting colour of bottom button from preferences
         editButton.getBackground().setColorFilter(Color.parseColor(hexColor), PorterDuff.Mode.SRC_ATOP);
@@ -96,8 +98,7 @@ public class NotepadActivity extends AppCompatActivity {
         file = new File(textPath);
         if(file.exists()) {
             StringBuilder text = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 String line;
                 // readLine strips line endings and each line gets '\n' back. CRLF files therefore
                 // load as LF, and non-empty text always ends in a newline, which is written back
@@ -106,15 +107,20 @@ public class NotepadActivity extends AppCompatActivity {
                     text.append(line);
                     text.append('\n');
                 }
-                br.close();
             }
             catch (IOException e) {
+                // Half-read text is not shown, so that a save cannot overwrite the file with it.
+                Toast.makeText(this, "Text file could not be read!", Toast.LENGTH_LONG).show();
+                startActivity(new Intent(this, MainActivity.class));
+                finish();
+                return;
             }
             notepad.setText(text);
         }
         else {
             Intent main = new Intent(this, MainActivity.class);
             startActivity(main);
+            finish();
         }
 
         backButton.setOnClickListener((x) -> {
@@ -124,7 +130,7 @@ public class NotepadActivity extends AppCompatActivity {
                     (dialog, which) -> {
                         switch (which){
                             case DialogInterface.BUTTON_POSITIVE:
-                                saveNotes();
+                                if (!saveNotes()) break;
                                 Intent main = new Intent(this, MainActivity.class);
                                 startActivity(main);
                                 finish();
@@ -159,7 +165,7 @@ public class NotepadActivity extends AppCompatActivity {
                     imm.showSoftInput(notepad, InputMethodManager.SHOW_IMPLICIT);
 
                     // Multiline enabling
-                    notepad.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+                    notepad.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
                     notepad.setSingleLine(false);
                     notepad.setSelection(notepad.getText().length());
                 }
@@ -167,7 +173,7 @@ public class NotepadActivity extends AppCompatActivity {
         });
 
         saveButton.setOnClickListener((x) -> {
-            saveNotes();
+            if (!saveNotes()) return;
             Intent main = new Intent(this, MainActivity.class);
             startActivity(main);
             finish();
@@ -181,7 +187,7 @@ public class NotepadActivity extends AppCompatActivity {
                 (dialog, which) -> {
                     switch (which){
                         case DialogInterface.BUTTON_POSITIVE:
-                            saveNotes();
+                            if (!saveNotes()) break;
                             Intent main = new Intent(this, MainActivity.class);
                             startActivity(main);
                             finish();
@@ -211,9 +217,10 @@ public class NotepadActivity extends AppCompatActivity {
 
     /**
      * Writes only if the file still exists and never creates it. The file is emptied first, then
-     * the full body is appended.
+     * the full body is appended. A failed write returns false after a toast, and the text stays in
+     * the editor.
      */
-    public void saveNotes () {
+    public boolean saveNotes () {
         String body = notepad.getText().toString();
 
         // Clearing the file, then appending the text
@@ -223,12 +230,12 @@ public class NotepadActivity extends AppCompatActivity {
                 pw.print("");
                 pw.close();
 
-                FileWriter writer = new FileWriter(file, true);
-                Log.d("mylog", "Text file updated!");
-                writer.append(body);
+                try (FileWriter writer = new FileWriter(file, true)) {
+                    Log.d("mylog", "Text file updated!");
+                    writer.append(body);
 
-                writer.flush();
-                writer.close();
+                    writer.flush();
+                }
 
                 // Rescans the path so other apps reading through the media store see the new
                 // content.
@@ -237,7 +244,10 @@ public class NotepadActivity extends AppCompatActivity {
             }
         } catch(IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Text file could not be saved!", Toast.LENGTH_LONG).show();
+            return false;
         }
+        return true;
     }
 
     // Asks the media scanner to index the file

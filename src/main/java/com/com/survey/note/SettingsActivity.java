@@ -29,7 +29,6 @@ import androidx.palette.graphics.Palette;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -203,8 +202,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             if (data == null) {
                 Toast.makeText(this, "Image could not be loaded!", Toast.LENGTH_LONG).show();
             } else {
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(Objects.requireNonNull(data.getData()));
+                try (InputStream inputStream = getContentResolver().openInputStream(Objects.requireNonNull(data.getData()))) {
                     logo = BitmapFactory.decodeStream(inputStream);
                     if (logo == null) {
                         Toast.makeText(this, "Image could not be loaded!", Toast.LENGTH_LONG).show();
@@ -244,7 +242,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                     }
                     // This is written whether or not the image decoded.
                     prefs.edit().putBoolean("showCloseLogoBtn", false).apply();
-                } catch(FileNotFoundException e) {
+                } catch(IOException e) {
                     Toast.makeText(this, "Image could not be loaded!", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
@@ -631,11 +629,14 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         if (!logoPath.equals("")) {
             try {
                 File f=new File(logoPath, "logo.png");
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                Bitmap b;
+                try (FileInputStream in = new FileInputStream(f)) {
+                    b = BitmapFactory.decodeStream(in);
+                }
                 plusButton.setImageBitmap(b);
                 getDominantColor(b);
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 e.printStackTrace();
             }

@@ -2,6 +2,7 @@ package com.com.survey.note;
 
 import static com.com.survey.note.Host.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +66,7 @@ public class NotepadTest {
 
     @Test
     public void logIsShownReadOnlyThenEditedAndSaved() throws Exception {
+        prefs().edit().remove("hexColor").remove("hexDarkColor").apply();
         NotepadActivity screen = Robolectric.buildActivity(NotepadActivity.class, notepad).setup().get();
         EditText notes = screen.findViewById(R.id.notes);
         assertEquals(logText(), notes.getText().toString());
@@ -97,6 +100,16 @@ public class NotepadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Kept", logText());
         assertOpensMain(screen);
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheEditedText() throws Exception {
+        NotepadActivity screen = edit("Not written");
+        assertTrue(log.delete() && log.mkdir());
+        screen.findViewById(R.id.save_button).performClick();
+        assertEquals("Text file could not be saved!", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertEquals("Not written", Host.text(screen, R.id.notes));
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +105,8 @@ public class SurveyPhotoTest {
     public void withoutNotesOrReferenceThePhotoIsSavedAtOnce() throws Exception {
         prefs().edit().putBoolean("photoNotesPref", false).putBoolean("fileNotesPref", false).apply();
         MainActivity main = Host.launchMain();
+        // A media store that answers the query with no cursor at all
+        ShadowContentResolver.registerProviderInternal("media", null);
         Host.capture(main);
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, visibility(main, R.id.result_layout));
