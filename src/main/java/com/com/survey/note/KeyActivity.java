@@ -202,10 +202,10 @@ public class KeyActivity extends AppCompatActivity {
      * 1.0, so the height becomes 500/2 = 250 and the result is 500x250. A non-positive bound
      * returns the input unchanged.
      */
-    private static Bitmap resizeBitmap(Bitmap mBitmap, int maxWidth, int maxHeight) {
+    private static Bitmap resizeBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
         if (maxHeight > 0 && maxWidth > 0) {
-            int width = mBitmap.getWidth();
-            int height = mBitmap.getHeight();
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
             float ratioBitmap = (float) width / (float) height;
             float ratioMax = (float) maxWidth / (float) maxHeight;
 
@@ -218,10 +218,10 @@ public class KeyActivity extends AppCompatActivity {
             } else {
                 finalHeight = (int) ((float)maxWidth / ratioBitmap);
             }
-            mBitmap = Bitmap.createScaledBitmap(mBitmap, finalWidth, finalHeight, true);
-            return mBitmap;
+            bitmap = Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
+            return bitmap;
         } else {
-            return mBitmap;
+            return bitmap;
         }
     }
 

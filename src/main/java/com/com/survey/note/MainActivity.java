@@ -358,8 +358,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
         galleryButton.setOnClickListener(view -> {
 
             File file = new File(prefs.getString("lastImagePath", ""));
-            String lastImagePath2 = file.getAbsolutePath();
-            Log.d("mylog", lastImagePath2);
+            Log.d("mylog", file.getAbsolutePath());
 
             showPhoto(file);
         });
@@ -556,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
             unregisterReceiver(receiver);
         }
 
-        // delete the photo from the fobbiden cache directory
+        // delete the photo from the forbidden cache directory
         if (screenNumber == 2) {
 
             mAppExecutor.diskIO().execute(() -> BitmapUtils.deleteImageFile(MainActivity.this, mTempPhotoPath));
@@ -572,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
     protected void onStop() {
         super.onStop();
 
-        // delete the photo from the fobbiden cache directory
+        // delete the photo from the forbidden cache directory
         if (screenNumber == 2) {
 
             mAppExecutor.diskIO().execute(() -> BitmapUtils.deleteImageFile(MainActivity.this, mTempPhotoPath));
@@ -923,19 +922,19 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
      * must be repeated after onRequestPermissionsResult.
      */
     private boolean checkAndRequestPermissions() {
-        int storagePermssion = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int locationPermissionC = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int locationPermissionF = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int storagePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocationPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
         int cameraPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (locationPermissionC != PackageManager.PERMISSION_GRANTED) {
+        if (coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (locationPermissionF != PackageManager.PERMISSION_GRANTED) {
+        if (fineLocationPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (storagePermssion != PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -1616,10 +1615,10 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
 
                 // Sizes are in dp converted to pixels. At density 2.0, 250 x 170 dp becomes 500 x
                 // 340 px.
-                int PixelsHeight = (int) (170 * scale);
-                int PixelsWidth = (int) (250 * scale);
-                logoImage.getLayoutParams().height = PixelsHeight;
-                logoImage.getLayoutParams().width = PixelsWidth;
+                int pixelsHeight = (int) (170 * scale);
+                int pixelsWidth = (int) (250 * scale);
+                logoImage.getLayoutParams().height = pixelsHeight;
+                logoImage.getLayoutParams().width = pixelsWidth;
                 logoImage.setImageBitmap(b);
                 Log.d("mylog", "LOGO");
             } catch (IOException e) {
@@ -1639,10 +1638,10 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
                 float scale = getResources().getDisplayMetrics().density;
 
 
-                int PixelsHeight = (int) (100 * scale);
-                int PixelsWidth = (int) (300 * scale);
-                logoImage.getLayoutParams().height = PixelsHeight;
-                logoImage.getLayoutParams().width = PixelsWidth;
+                int pixelsHeight = (int) (100 * scale);
+                int pixelsWidth = (int) (300 * scale);
+                logoImage.getLayoutParams().height = pixelsHeight;
+                logoImage.getLayoutParams().width = pixelsWidth;
                 logoImage.setImageResource(R.drawable.empty_image);
                 Log.d("mylog", "NOTLOGO2");
             }

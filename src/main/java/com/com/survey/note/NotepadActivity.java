@@ -206,11 +206,11 @@ public class NotepadActivity extends AppCompatActivity {
         }
     }
 
-    public void showDialogOK(String message, DialogInterface.OnClickListener OKListener) {
+    public void showDialogOK(String message, DialogInterface.OnClickListener okListener) {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton("Save", OKListener)
-            .setNegativeButton("Discard", OKListener)
+            .setPositiveButton("Save", okListener)
+            .setNegativeButton("Discard", okListener)
             .create()
             .show();
     }
@@ -251,8 +251,8 @@ public class NotepadActivity extends AppCompatActivity {
     }
 
     // Asks the media scanner to index the file
-    public void galleryAddText(String PathToText) {
-        MediaScannerConnection.scanFile(this, new String[]{PathToText}, null, null);
+    public void galleryAddText(String pathToText) {
+        MediaScannerConnection.scanFile(this, new String[]{pathToText}, null, null);
     }
 
 }

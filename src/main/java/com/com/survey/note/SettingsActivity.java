@@ -690,7 +690,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         Palette.Swatch darkVibrantSwatchColor = p.getDarkVibrantSwatch();
         Palette.Swatch darkMutedSwatchColor = p.getDarkMutedSwatch();
         Palette.Swatch vibrantSwatchColor = p.getVibrantSwatch();
-        Palette.Swatch domantSwatchColor = p.getDominantSwatch();
+        Palette.Swatch dominantSwatchColor = p.getDominantSwatch();
         Palette.Swatch mutedSwatchColor = p.getMutedSwatch();
         Palette.Swatch lightMutedSwatchColor = p.getLightMutedSwatch();
 
@@ -715,8 +715,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             vibrantSwatch = vibrantSwatchColor.getRgb();
             prefs.edit().putInt("vibrantSwatch", vibrantSwatch).apply();
         }
-        if (domantSwatchColor != null) {
-            dominantSwatch = domantSwatchColor.getRgb();
+        if (dominantSwatchColor != null) {
+            dominantSwatch = dominantSwatchColor.getRgb();
             prefs.edit().putInt("dominantSwatch", dominantSwatch).apply();
         }
 
