@@ -206,20 +206,19 @@ public class KeyActivity extends AppCompatActivity {
         if (maxHeight > 0 && maxWidth > 0) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            float ratioBitmap = (float) width / (float) height;
-            float ratioMax = (float) maxWidth / (float) maxHeight;
+            float ratioBitmap = (float) width / height;
+            float ratioMax = (float) maxWidth / maxHeight;
 
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             if (ratioMax > ratioBitmap) {
                 // The cast truncates, so the computed side can be one pixel short of the exact
                 // ratio.
-                finalWidth = (int) ((float)maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float)maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
-            bitmap = Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
-            return bitmap;
+            return Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
         } else {
             return bitmap;
         }
@@ -229,8 +228,7 @@ public class KeyActivity extends AppCompatActivity {
      * Generates the palette synchronously on the calling thread, which here is the UI thread.
      */
     public Palette createPaletteSync(Bitmap bitmap) {
-        Palette p = Palette.from(bitmap).generate();
-        return p;
+        return Palette.from(bitmap).generate();
     }
 
     /**
@@ -246,28 +244,22 @@ public class KeyActivity extends AppCompatActivity {
         Palette.Swatch swatchMuted = palette.getMutedSwatch();
         Palette.Swatch swatchLightMuted = palette.getLightMutedSwatch();
         if (swatchDarkVibrant != null) {
-            int darkVibrantRgb = swatchDarkVibrant.getRgb();
-            prefs.edit().putInt("darkVibrantSwatch", darkVibrantRgb).apply();
+            prefs.edit().putInt("darkVibrantSwatch", swatchDarkVibrant.getRgb()).apply();
         }
         if (swatchLightMuted != null) {
-            int lightMutedRgb = swatchLightMuted.getRgb();
-            prefs.edit().putInt("lightMutedSwatch", lightMutedRgb).apply();
+            prefs.edit().putInt("lightMutedSwatch", swatchLightMuted.getRgb()).apply();
         }
         if (swatchMuted != null) {
-            int mutedRgb = swatchMuted.getRgb();
-            prefs.edit().putInt("mutedSwatch", mutedRgb).apply();
+            prefs.edit().putInt("mutedSwatch", swatchMuted.getRgb()).apply();
         }
         if (swatchDarkMuted != null) {
-            int darkMutedRgb = swatchDarkMuted.getRgb();
-            prefs.edit().putInt("darkMutedSwatch", darkMutedRgb).apply();
+            prefs.edit().putInt("darkMutedSwatch", swatchDarkMuted.getRgb()).apply();
         }
         if (swatchVibrant != null) {
-            int vibrantRgb = swatchVibrant.getRgb();
-            prefs.edit().putInt("vibrantSwatch", vibrantRgb).apply();
+            prefs.edit().putInt("vibrantSwatch", swatchVibrant.getRgb()).apply();
         }
         if (swatchDominant != null) {
-            int defaultRgb = swatchDominant.getRgb();
-            prefs.edit().putInt("dominantSwatch", defaultRgb).apply();
+            prefs.edit().putInt("dominantSwatch", swatchDominant.getRgb()).apply();
         }
     }
 }

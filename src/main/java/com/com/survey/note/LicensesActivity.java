@@ -20,7 +20,7 @@ public class LicensesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_licenses);
 
-        backButton = (ImageButton) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
 
         backButton.setOnClickListener((x) -> {
             Intent about = new Intent(this, InfoActivity.class);

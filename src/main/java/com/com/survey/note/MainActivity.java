@@ -277,14 +277,9 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
                 String notes = notesInsert.getText().toString();
 
 
-                // run() is called directly, so the geocoder lookup runs on this thread and
-                // addressString is set before the save task below is queued to read it.
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        addressString = getAddress();
-                    }
-                }.run();
+                // The geocoder lookup runs on this thread, so addressString is set before the save
+                // task below is queued to read it.
+                addressString = getAddress();
 
 
                 // The temp camera file is deleted first because the picture is already decoded
@@ -1396,7 +1391,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // Available bytes are divided into MB. For example, 4096-byte blocks * 51200 free blocks =
         // 200 MB. Only strictly more than 100 MB lets the camera start.
-        long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 
         bytesAvailable = bytesAvailable / (1024 * 1024); //available space in MB
 
@@ -1694,8 +1689,8 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
 
                     transformFromWGS84.transform(pSource, pDest);
 
-                    Double easting = pDest.x;
-                    Double northing = pDest.y;
+                    double easting = pDest.x;
+                    double northing = pDest.y;
 
                     // The "#" pattern rounds to whole metres. For example, 316543.62 is shown as
                     // "316544".
@@ -1778,50 +1773,50 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
         double k0 = 0.9996;
         double ecc = 0.0820944379;
         DecimalFormat df = new DecimalFormat("#");
-        int utmLetter;
+        char utmLetter;
 
 
         // Determine the UTM zone letter designator
         if (this.latitudeWGS84 < -72) {
-            utmLetter = 67;
+            utmLetter = 'C';
         } else if (this.latitudeWGS84 < -64) {
-            utmLetter = 68;
+            utmLetter = 'D';
         } else if (this.latitudeWGS84 < -56) {
-            utmLetter = 69;
+            utmLetter = 'E';
         } else if (this.latitudeWGS84 < -48) {
-            utmLetter = 70;
+            utmLetter = 'F';
         } else if (this.latitudeWGS84 < -40) {
-            utmLetter = 71;
+            utmLetter = 'G';
         } else if (this.latitudeWGS84 < -32) {
-            utmLetter = 72;
+            utmLetter = 'H';
         } else if (this.latitudeWGS84 < -24) {
-            utmLetter = 74;
+            utmLetter = 'J';
         } else if (this.latitudeWGS84 < -16) {
-            utmLetter = 75;
+            utmLetter = 'K';
         } else if (this.latitudeWGS84 < -8) {
-            utmLetter = 76;
+            utmLetter = 'L';
         } else if (this.latitudeWGS84 < 0) {
-            utmLetter = 77;
+            utmLetter = 'M';
         } else if (this.latitudeWGS84 < 8) {
-            utmLetter = 78;
+            utmLetter = 'N';
         } else if (this.latitudeWGS84 < 16) {
-            utmLetter = 80;
+            utmLetter = 'P';
         } else if (this.latitudeWGS84 < 24) {
-            utmLetter = 81;
+            utmLetter = 'Q';
         } else if (this.latitudeWGS84 < 32) {
-            utmLetter = 82;
+            utmLetter = 'R';
         } else if (this.latitudeWGS84 < 40) {
-            utmLetter = 83;
+            utmLetter = 'S';
         } else if (this.latitudeWGS84 < 48) {
-            utmLetter = 84;
+            utmLetter = 'T';
         } else if (this.latitudeWGS84 < 56) {
-            utmLetter = 85;
+            utmLetter = 'U';
         } else if (this.latitudeWGS84 < 64) {
-            utmLetter = 86;
+            utmLetter = 'V';
         } else if (this.latitudeWGS84 < 72) {
-            utmLetter = 87;
+            utmLetter = 'W';
         } else {
-            utmLetter = 88;
+            utmLetter = 'X';
         }
 
         // Convert lat/lon to radians
@@ -1856,7 +1851,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
                 * 6.3970337875500005E06;
 
         // southern hemisphere offset
-        if (utmLetter < 78) {
+        if (utmLetter < 'N') {
             northing += 10000000;
         }
         northing = Math.round(northing * 100) * 0.01;
@@ -1865,7 +1860,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
         northingTransformedString = df.format(northing);
 
 
-        return utmDegree + String.valueOf((char) utmLetter) + " " + eastingTransformedString + " " + northingTransformedString;
+        return utmDegree + String.valueOf(utmLetter) + " " + eastingTransformedString + " " + northingTransformedString;
 
     }
 
@@ -2011,12 +2006,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
 
             EditText notesInsert = findViewById(R.id.notesInsert);
             String notes = notesInsert.getText().toString();
-            new Runnable() {
-                @Override
-                public void run() {
-                    addressString = getAddress();
-                }
-            }.run();
+            addressString = getAddress();
 
             mAppExecutor.diskIO().execute(() -> {
                 BitmapUtils.deleteImageFile(MainActivity.this, mTempPhotoPath);

@@ -91,7 +91,6 @@ public class NotepadActivity extends AppCompatActivity {
         notepad.setKeyListener(null);
 
         // Loading notepad from file
-        prefs = getSharedPreferences("com.com.survey.notes", MODE_PRIVATE);
         // The empty default gives a File that does not exist, so the missing-file branch sends the
         // user to the main screen.
         String textPath = prefs.getString("textFilePath", "");

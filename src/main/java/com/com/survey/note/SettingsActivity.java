@@ -652,16 +652,16 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         if (maxHeight > 0 && maxWidth > 0) {
             int width = source.getWidth();
             int height = source.getHeight();
-            float ratioBitmap = (float) width / (float) height;
-            float ratioMax = (float) maxWidth / (float) maxHeight;
+            float ratioBitmap = (float) width / height;
+            float ratioMax = (float) maxWidth / maxHeight;
 
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             // A bitmap narrower than the box is bounded by height, and otherwise by width.
             if (ratioMax > ratioBitmap) {
-                finalWidth = (int) ((float)maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float)maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
             return Bitmap.createScaledBitmap(source, finalWidth, finalHeight, true);
         } else {
@@ -671,8 +671,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 
     public Palette createPaletteSync(Bitmap bitmap) {
         // generate() runs synchronously on the calling thread, which here is the UI thread.
-        Palette p = Palette.from(bitmap).generate();
-        return p;
+        return Palette.from(bitmap).generate();
     }
 
     /**
@@ -681,12 +680,6 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
      */
     public void getDominantColor(Bitmap bitmap) {
         Palette p = createPaletteSync(bitmap);
-        int darkVibrantSwatch = defaultColor;
-        int darkMutedSwatch;
-        int vibrantSwatch;
-        int dominantSwatch;
-        int mutedSwatch;
-        int lightMutedSwatch;
         Palette.Swatch darkVibrantSwatchColor = p.getDarkVibrantSwatch();
         Palette.Swatch darkMutedSwatchColor = p.getDarkMutedSwatch();
         Palette.Swatch vibrantSwatchColor = p.getVibrantSwatch();
@@ -695,29 +688,23 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         Palette.Swatch lightMutedSwatchColor = p.getLightMutedSwatch();
 
         if (darkVibrantSwatchColor != null) {
-            darkVibrantSwatch = darkVibrantSwatchColor.getRgb();
-            prefs.edit().putInt("darkVibrantSwatch", darkVibrantSwatch).apply();
+            prefs.edit().putInt("darkVibrantSwatch", darkVibrantSwatchColor.getRgb()).apply();
         }
         if (lightMutedSwatchColor != null) {
-            lightMutedSwatch = lightMutedSwatchColor.getRgb();
-            prefs.edit().putInt("lightMutedSwatch", lightMutedSwatch).apply();
+            prefs.edit().putInt("lightMutedSwatch", lightMutedSwatchColor.getRgb()).apply();
         }
 
         if (mutedSwatchColor != null) {
-            mutedSwatch = mutedSwatchColor.getRgb();
-            prefs.edit().putInt("mutedSwatch", mutedSwatch).apply();
+            prefs.edit().putInt("mutedSwatch", mutedSwatchColor.getRgb()).apply();
         }
         if (darkMutedSwatchColor != null) {
-            darkMutedSwatch = darkMutedSwatchColor.getRgb();
-            prefs.edit().putInt("darkMutedSwatch", darkMutedSwatch).apply();
+            prefs.edit().putInt("darkMutedSwatch", darkMutedSwatchColor.getRgb()).apply();
         }
         if (vibrantSwatchColor != null) {
-            vibrantSwatch = vibrantSwatchColor.getRgb();
-            prefs.edit().putInt("vibrantSwatch", vibrantSwatch).apply();
+            prefs.edit().putInt("vibrantSwatch", vibrantSwatchColor.getRgb()).apply();
         }
         if (dominantSwatchColor != null) {
-            dominantSwatch = dominantSwatchColor.getRgb();
-            prefs.edit().putInt("dominantSwatch", dominantSwatch).apply();
+            prefs.edit().putInt("dominantSwatch", dominantSwatchColor.getRgb()).apply();
         }
 
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -27,11 +26,6 @@ public class WelcomeActivity extends AppCompatActivity {
         constructionSite = findViewById(R.id.construction_site);
         customiseButton = findViewById(R.id.yes);
         prefs = getSharedPreferences("com.com.survey.notes", Context.MODE_PRIVATE);
-
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
-        int width = displayMetrics.widthPixels;
 
         // The welcomeShown flag is written only from this button. apply() updates memory at once,
         // so it is set before SettingsActivity reads preferences.
