@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
     ConstraintLayout clickLogo;
     Bitmap logo;
     String logoPath;
-    int defaultColor = 22737, dominantColorInt;
+    int dominantColorInt;
     Switch textFileSwitch;
 
     /**
